@@ -95,7 +95,7 @@ public class Hot {
       try {
         android.content.SharedPreferences p = sp(a);
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-          new java.net.URL(URL + "?x=" + System.currentTimeMillis()).openConnection();
+          new java.net.URL(System.getProperty("hot.url", URL) + "?x=" + System.currentTimeMillis()).openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
         java.io.InputStream in = c.getInputStream();

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Firebase Messaging, a push service with no server here: subscribing to a topic
+ * completes at once.
+ */
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseMessaging {
+  private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+  public static FirebaseMessaging getInstance() { return INSTANCE; }
+
+  public Task<Void> subscribeToTopic(String topic) { return Tasks.forResult(null); }
+}
