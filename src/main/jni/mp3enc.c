@@ -10,12 +10,9 @@
 JNIEXPORT jlong JNICALL Java_com_zalvarex_vsaver_Mp3Enc_nInit(JNIEnv *env, jclass cls, jint rate, jint channels, jint kbps) {
   lame_global_flags *gf = lame_init();
   if (!gf) return 0;
-  lame_set_in_samplerate(gf, rate);
-  lame_set_num_channels(gf, channels);
-  lame_set_mode(gf, channels == 1 ? MONO : JOINT_STEREO);
-  lame_set_VBR(gf, vbr_off);
-  lame_set_brate(gf, kbps);
-  if (lame_init_params(gf) < 0) { lame_close(gf); return 0; }
+  int bad = lame_set_in_samplerate(gf, rate) | lame_set_num_channels(gf, channels)
+      | lame_set_mode(gf, channels == 1 ? MONO : JOINT_STEREO) | lame_set_VBR(gf, vbr_off) | lame_set_brate(gf, kbps);
+  if (bad || lame_init_params(gf) < 0) { lame_close(gf); return 0; }
   return (jlong)(intptr_t)gf;
 }
 
