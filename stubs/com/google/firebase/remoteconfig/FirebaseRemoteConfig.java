@@ -22,7 +22,6 @@ public class FirebaseRemoteConfig {
   private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
   private final Map<String, Object> defaults = new HashMap<>();
   private volatile Map<String, Object> active = new HashMap<>();
-  private FirebaseRemoteConfigSettings settings;
 
   public static FirebaseRemoteConfig getInstance() { return INSTANCE; }
 
@@ -31,8 +30,8 @@ public class FirebaseRemoteConfig {
     return Tasks.forResult(null);
   }
 
+  /** Every fetch reads the file, so the minimum interval has nothing to hold back here. */
   public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings s) {
-    settings = s;
     return Tasks.forResult(null);
   }
 

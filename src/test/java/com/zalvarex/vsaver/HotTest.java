@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class HotTest {
   static final String PAGE = "<script>var ACCT={}</script>" + "x".repeat(1200);
   HttpServer srv;
-  String manifest = "{}", page = PAGE;
+  String manifest = "{}", page = PAGE, hotUrl = System.getProperty("hot.url");
   final AtomicInteger served = new AtomicInteger();
   Activity a;
   WebView web;
@@ -48,7 +48,7 @@ public class HotTest {
     p = Hot.sp(a);
   }
 
-  @After public void down() { srv.stop(0); System.clearProperty("hot.url"); }
+  @After public void down() { srv.stop(0); System.setProperty("hot.url", hotUrl); }
 
   static String sha(String s) throws Exception {
     StringBuilder h = new StringBuilder();
