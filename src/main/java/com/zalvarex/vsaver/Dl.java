@@ -44,8 +44,6 @@ public class Dl {
       final String u = a.optString(i);
       final File f = new File(dir, base + (i > 0 ? " " + (i + 1) : "") + ext(u));
       ACTIVE.add(u);
-      Intent s = new Intent(c, DlService.class);
-      if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(s); else c.startService(s);
       new Thread(() -> {
         try (OutputStream out = new FileOutputStream(f)) {
           if (isHls(u)) hls(u, page, cookies, ua, out); else copy(open(u, page, cookies, ua), out);
@@ -57,7 +55,12 @@ public class Dl {
         }
       }).start();
     }
+    if (a.length() == 0) return;
+    Intent s = new Intent(c, DlService.class);
+    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(s); else c.startService(s);
   }
+
+  private static final java.util.regex.Pattern BANDWIDTH = java.util.regex.Pattern.compile("[:,]BANDWIDTH=(\\d+)");
 
   static boolean isHls(String u) { return path(u).endsWith(".m3u8"); }
   static String path(String u) { return u.split("[?#]")[0].toLowerCase(); }
@@ -97,7 +100,7 @@ public class Dl {
     for (int i = 0; i < lines.length; i++) {
       String l = lines[i].trim();
       if (l.startsWith("#EXT-X-STREAM-INF")) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[:,]BANDWIDTH=(\\d+)").matcher(l);
+        java.util.regex.Matcher m = BANDWIDTH.matcher(l);
         long b = m.find() ? Long.parseLong(m.group(1)) : 0;
         int j = i + 1; while (j < lines.length && (lines[j].trim().isEmpty() || lines[j].trim().startsWith("#"))) j++;
         if (j < lines.length && b > bw) { bw = b; best = lines[j].trim(); }
