@@ -264,11 +264,11 @@ public class BrowserActivity extends Activity {
               // closes the dialog.
               JSONArray a=new JSONArray(); for(int k=0;k<on.length;k++)if(on[k])a.put(l.get(k));
               if(a.length()==0)return; Tab t=tab();
-              // Cookies are read for l.get(0), the first link found, whether or not it was ticked.
-              // They go with the user agent so the caller can fetch with the same session.
+              // Cookies are read for the first ticked link. They go with the user agent so the
+              // caller can fetch with the same session.
               setResult(RESULT_OK, new Intent().putExtra("kind","pick")
                   .putExtra("urls", a.toString()).putExtra("page", t.w.getUrl()).putExtra("title", t.w.getTitle())
-                  .putExtra("cookies", CookieManager.getInstance().getCookie(l.get(0)))
+                  .putExtra("cookies", CookieManager.getInstance().getCookie(a.optString(0)))
                   .putExtra("ua", t.w.getSettings().getUserAgentString())); finish();})
           .setNegativeButton("إلغاء",null).show();
     }

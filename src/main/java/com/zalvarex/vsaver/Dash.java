@@ -118,12 +118,14 @@ public class Dash {
   }
 
   static void force(final Activity a, String msg, final String url) {
-    // Keeps repeated apply passes from stacking several dialogs.
-    if (forceDlg != null && forceDlg.isShowing()) return; // ما تتكاثرش
+    // Keeps repeated apply passes on one activity from stacking several dialogs; a dialog of an
+    // earlier, recreated activity doesn't count.
+    if (forceDlg != null && forceDlg.isShowing() && forceDlg.getOwnerActivity() == a) return; // ما تتكاثرش
     forceDlg = new AlertDialog.Builder(a)
         .setTitle("تحديث مطلوب").setMessage(msg)
         .setCancelable(false)
         .setPositiveButton("تحديث", null).create();
+    forceDlg.setOwnerActivity(a);
     forceDlg.show(); rtl(forceDlg);
     // الزر مش بيقفل ولا بيتعطل — بيفتح الرابط وبس واللوحة دايماً ظاهرة لحد التحديث
     forceDlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {

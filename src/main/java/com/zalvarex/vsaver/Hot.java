@@ -10,6 +10,11 @@ package com.zalvarex.vsaver;
 // نظام التحديث الحي: بيسحب الواجهة الجديدة من الموقع
 public class Hot {
   static final String URL = "https://updates.example/videosaver/version.json";
+  /**
+   * Set once this process puts a page on trial; a trial left pending by a live process was cut
+   * short by a rotation or reopen, not a crash.
+   */
+  static boolean tried;
 
   /**
    * Returns -1 when the lookup fails, which never equals a stored base.
@@ -48,7 +53,7 @@ public class Hot {
       // الواجهة الحية صالحة بس لو مبنية على نفس إصدار الأپ المنصّب
       if (p.getInt("base", -1) == bundled(a) && file(a).exists()) {
         // فحص الأمان: لو المرة اللي فاتت الواجهة وقعت قبل إشارتها، نوقف الجرعة دي
-        if (p.getBoolean("trying", false)) {
+        if (p.getBoolean("trying", false) && !tried) {
           p.edit().putBoolean("trying", false).putInt("bad", p.getInt("n", 0)).putInt("n", 0)
            .remove("base").apply();
           file(a).delete();
@@ -60,9 +65,9 @@ public class Hot {
       }
     } catch (Throwable e) {}
     if (hotOk) {
-      // Set before loading, so if the page fails the next load finds trying still true and rolls
-      // back.
-      p.edit().putBoolean("trying", true).apply(); // لو الواجهة الحية وقعت، مرة جاية هترجع ورا
+      // Set before loading, so if the page crashes the app the next start finds trying still true
+      // and rolls back.
+      p.edit().putBoolean("trying", true).apply(); tried = true; // لو الواجهة الحية وقعت، مرة جاية هترجع ورا
       // Using the asset base URL lets the downloaded page resolve relative references against the
       // bundled assets.
       web.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", null);
@@ -100,8 +105,7 @@ public class Hot {
         java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
         java.io.InputStream in = c.getInputStream();
         byte[] b = new byte[8192]; int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        in.close();
+        try { while ((n = in.read(b)) > 0) bo.write(b, 0, n); } finally { in.close(); c.disconnect(); }
         org.json.JSONObject root = new org.json.JSONObject(bo.toString("UTF-8"));
         org.json.JSONObject hot = root.optJSONObject("hot");
         if (hot == null) return;
@@ -119,8 +123,7 @@ public class Hot {
         c.setConnectTimeout(10000); c.setReadTimeout(20000);
         java.io.ByteArrayOutputStream bo2 = new java.io.ByteArrayOutputStream();
         java.io.InputStream in2 = c.getInputStream();
-        while ((n = in2.read(b)) > 0) bo2.write(b, 0, n);
-        in2.close();
+        try { while ((n = in2.read(b)) > 0) bo2.write(b, 0, n); } finally { in2.close(); c.disconnect(); }
         byte[] data = bo2.toByteArray();
         // Compared case-insensitively against the manifest hash, so a corrupted download is
         // discarded.

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,16 @@ public class DashTest {
     assertTrue(d.isShowing());
     start("{\"min_version_code\":36}");
     assertFalse(d.isShowing());
+  }
+
+  @Test public void forcedUpdateShowsAgainAfterRotation() throws Exception {
+    ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+    a = c.get();
+    AlertDialog d = start("{\"min_version_code\":37}");
+    a = c.recreate().get();
+    AlertDialog d2 = start("{\"min_version_code\":37}");
+    assertNotSame(d, d2);
+    assertTrue(d2.isShowing());
   }
 
   @Test public void announcementShowsOncePerId() throws Exception {

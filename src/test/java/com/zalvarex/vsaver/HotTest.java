@@ -46,6 +46,7 @@ public class HotTest {
     a = Robolectric.buildActivity(Activity.class).setup().get();
     web = new WebView(a);
     p = Hot.sp(a);
+    Hot.tried = false;
   }
 
   @After public void down() { srv.stop(0); System.setProperty("hot.url", hotUrl); }
@@ -98,6 +99,17 @@ public class HotTest {
     assertTrue(p.getBoolean("trying", false));
     shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"object\"");
     assertFalse(p.getBoolean("trying", false));
+  }
+
+  @Test public void trialCutShortByRotationKeepsPage() throws Exception {
+    Files.write(Hot.file(a).toPath(), PAGE.getBytes("UTF-8"));
+    p.edit().putInt("base", 36).putInt("n", 2).apply();
+    Hot.load(a, web);
+    WebView web2 = new WebView(Robolectric.buildActivity(Activity.class).setup().get());
+    Hot.load(a, web2);
+    assertTrue(Hot.file(a).exists());
+    assertEquals(PAGE, shadowOf(web2).getLastLoadDataWithBaseURL().data);
+    assertEquals(-1, p.getInt("bad", -1));
   }
 
   @Test public void failedTrialRollsBack() throws Exception {
