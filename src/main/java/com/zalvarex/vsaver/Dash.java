@@ -118,9 +118,9 @@ public class Dash {
   }
 
   static void force(final Activity a, String msg, final String url) {
-    // Keeps repeated apply passes on one activity from stacking several dialogs; a dialog of an
-    // earlier, recreated activity doesn't count.
-    if (forceDlg != null && forceDlg.isShowing() && forceDlg.getOwnerActivity() == a) return; // ما تتكاثرش
+    // Keeps repeated apply passes from stacking several dialogs; a dialog whose activity has since
+    // been destroyed, as on rotation, doesn't count.
+    if (forceDlg != null && forceDlg.isShowing() && !forceDlg.getOwnerActivity().isDestroyed()) return; // ما تتكاثرش
     forceDlg = new AlertDialog.Builder(a)
         .setTitle("تحديث مطلوب").setMessage(msg)
         .setCancelable(false)
