@@ -1,17 +1,12 @@
 /*
- * Stand-in for Firebase Remote Config's settings (firebase-config isn't served here): holds the
- * minimum fetch interval that Dash sets.
+ * Stand-in for Firebase Remote Config's settings (firebase-config isn't served here). The minimum
+ * fetch interval that Dash sets isn't kept: the stand-in's fetch reads its file every time.
  */
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
-  final long minimumFetchIntervalInSeconds;
-
-  private FirebaseRemoteConfigSettings(long s) { minimumFetchIntervalInSeconds = s; }
-
   public static class Builder {
-    private long interval = 43200;
-    public Builder setMinimumFetchIntervalInSeconds(long s) { interval = s; return this; }
-    public FirebaseRemoteConfigSettings build() { return new FirebaseRemoteConfigSettings(interval); }
+    public Builder setMinimumFetchIntervalInSeconds(long s) { return this; }
+    public FirebaseRemoteConfigSettings build() { return new FirebaseRemoteConfigSettings(); }
   }
 }
