@@ -72,17 +72,15 @@ public class Hot {
       // bundled assets.
       web.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", null);
       // لو الواجهة اشتغلت 7 ثواني وACCT موجود، نعتمدها
-      final android.webkit.WebView web2 = web;
-      final android.app.Activity a2 = a;
       new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
         public void run() {
           try {
             // evaluateJavascript returns a JSON-encoded result such as "\"object\"", hence
             // contains rather than equals.
-            web2.evaluateJavascript("(typeof ACCT)", new android.webkit.ValueCallback<String>() {
+            web.evaluateJavascript("(typeof ACCT)", new android.webkit.ValueCallback<String>() {
               public void onReceiveValue(String v) {
                 if (v != null && v.contains("object"))
-                  sp(a2).edit().putBoolean("trying", false).apply();
+                  sp(a).edit().putBoolean("trying", false).apply();
               }
             });
           } catch (Throwable e) {}
