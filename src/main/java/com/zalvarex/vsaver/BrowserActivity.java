@@ -8,6 +8,9 @@
  */
 package com.zalvarex.vsaver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -122,7 +125,7 @@ public class BrowserActivity extends Activity {
         bar.addView(close, sq(dp(44)));
         LinearLayout.LayoutParams up=new LinearLayout.LayoutParams(0,dp(40),1); up.setMargins(dp(3),0,dp(3),0);
         bar.addView(urlBox, up); bar.addView(goB, sq(dp(60)));
-        col.addView(bar, new LinearLayout.LayoutParams(-1,-2));
+        col.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 
         LinearLayout tb = new LinearLayout(this); tb.setOrientation(LinearLayout.HORIZONTAL); tb.setGravity(Gravity.CENTER);
         tb.setBackgroundColor(0xFF0F1526); tb.setPadding(dp(8),dp(2),dp(8),dp(8));
@@ -135,16 +138,16 @@ public class BrowserActivity extends Activity {
         // Each button's layout params were created inline, so margins are added here on the same
         // objects, before the first layout.
         for(int i=0;i<tb.getChildCount();i++){LinearLayout.LayoutParams p=(LinearLayout.LayoutParams)tb.getChildAt(i).getLayoutParams();p.setMargins(dp(3),0,dp(3),0);}
-        col.addView(tb, new LinearLayout.LayoutParams(-1,-2));
+        col.addView(tb, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 
         pb = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); pb.setMax(100);
         pb.getProgressDrawable().setColorFilter(0xFF22D3EE, PorterDuff.Mode.SRC_IN);
-        col.addView(pb, new LinearLayout.LayoutParams(-1, dp(3)));
+        col.addView(pb, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
         holder = new FrameLayout(this);
         // Zero height with weight 1 gives the holder all space left below the bars. show() places
         // the shown tab's WebView here.
-        col.addView(holder, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(col, new FrameLayout.LayoutParams(-1,-1));
+        col.addView(holder, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         LinearLayout fl = new LinearLayout(this); fl.setOrientation(LinearLayout.HORIZONTAL); fl.setGravity(Gravity.CENTER);
         dlBtn = new Button(this); dlBtn.setTextColor(0xFF04101c); dlBtn.setBackground(pill(0xFF22D3EE));
@@ -156,11 +159,11 @@ public class BrowserActivity extends Activity {
         // WebView has no URL yet.
         an.setOnClickListener(v->{String u=tab().w.getUrl(); if(u==null)return;
             setResult(RESULT_OK, new Intent().putExtra("kind","analyze").putExtra("page", u)); finish();});
-        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-2, dp(48)); bp.setMargins(dp(6),0,dp(6),0);
+        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)); bp.setMargins(dp(6),0,dp(6),0);
         fl.addView(an, bp); fl.addView(dlBtn, bp);
         // The floating buttons sit in the root FrameLayout, so they overlay the bottom of the page
         // rather than taking layout space.
-        FrameLayout.LayoutParams fp=new FrameLayout.LayoutParams(-2,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams fp=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
         fp.bottomMargin=dp(22); root.addView(fl, fp);
         setContentView(root);
         String u = getIntent().getStringExtra("url");
@@ -220,7 +223,7 @@ public class BrowserActivity extends Activity {
     /**
      * Hides the progress bar because the new tab's progress arrives only through later callbacks.
      */
-    void show(int i){ cur=i; holder.removeAllViews(); holder.addView(tab().w,new FrameLayout.LayoutParams(-1,-1));
+    void show(int i){ cur=i; holder.removeAllViews(); holder.addView(tab().w,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         String u=tab().w.getUrl(); urlBox.setText(u==null?"":u); tabBtn.setText(String.valueOf(tabs.size())); refresh(); updateStar(); pb.setVisibility(View.INVISIBLE); }
     String norm(String t){String s=t==null?"":t.trim();
         if(s.matches("(?i)^https?://.*"))return s;

@@ -5,6 +5,9 @@
  */
 package com.zalvarex.vsaver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
@@ -27,8 +30,8 @@ public class PlayerActivity extends Activity {
     android.widget.FrameLayout root = new android.widget.FrameLayout(this);
     root.setBackgroundColor(Color.BLACK);
     vv = new VideoView(this);
-    // -1 is MATCH_PARENT, so the video fills the frame, centered.
-    android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+    // The video fills the frame, centered.
+    android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER);
     root.addView(vv, lp);
     // عنوان صغير شفاف فوق
     TextView ttl = new TextView(this); ttl.setTextColor(Color.WHITE); ttl.setTextSize(15);
@@ -37,7 +40,7 @@ public class PlayerActivity extends Activity {
     String title = getIntent().getStringExtra("title");
     // A missing title extra shows an empty strip rather than "null".
     ttl.setText(title == null ? "" : title);
-    root.addView(ttl, new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    root.addView(ttl, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
     // زر رجوع شفاف
     Button back = new Button(this); back.setText("✕"); back.setTextColor(Color.WHITE);
     back.setBackgroundColor(0x88000000);
