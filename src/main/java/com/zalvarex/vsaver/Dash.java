@@ -68,7 +68,7 @@ public class Dash {
       FirebaseMessaging.getInstance().subscribeToTopic("all");
       // Notification permission is runtime-only from API 33, so it is requested only on those
       // versions.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         if (a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED)
           a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 77);
@@ -99,7 +99,7 @@ public class Dash {
       String aid = rc.getString("announce_id");
       String atxt = rc.getString("announce_text");
       if (aid.isEmpty() || atxt.isEmpty()) return;
-      SharedPreferences sp = a.getSharedPreferences("dash", 0);
+      SharedPreferences sp = a.getSharedPreferences("dash", Activity.MODE_PRIVATE);
       // Example: seen "a3" and announce_id "a4" shows it once and stores "a4"; a later pass with
       // "a4" returns here.
       if (aid.equals(sp.getString("seen", ""))) return;

@@ -57,7 +57,7 @@ public class Dl {
     }
     if (a.length() == 0) return;
     Intent s = new Intent(c, DlService.class);
-    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(s); else c.startService(s);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(s); else c.startService(s);
   }
 
   private static final java.util.regex.Pattern BANDWIDTH = java.util.regex.Pattern.compile("[:,]BANDWIDTH=(\\d+)");

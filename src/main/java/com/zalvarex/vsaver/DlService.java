@@ -22,7 +22,7 @@ public class DlService extends Service {
   private Thread watcher;
   @Override public IBinder onBind(Intent i) { return null; }
   @Override public int onStartCommand(Intent i, int f, int id) {
-    if (android.os.Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       getSystemService(NotificationManager.class).createNotificationChannel(
         new NotificationChannel("dl", "التحميل", NotificationManager.IMPORTANCE_LOW));
     // Notification id 5 is reused by the watcher, so its updates replace this notification.
@@ -45,7 +45,7 @@ public class DlService extends Service {
     return START_NOT_STICKY;
   }
   private Notification note(String t) {
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "dl") : new Notification.Builder(this);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "dl") : new Notification.Builder(this);
     return b.setContentTitle("سحّاب").setContentText(t).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).build();
   }
 }

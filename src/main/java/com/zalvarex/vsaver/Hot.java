@@ -24,7 +24,7 @@ public class Hot {
     catch (Throwable e) { return -1; }
   }
   static android.content.SharedPreferences sp(android.content.Context c) {
-    return c.getSharedPreferences("hot", 0);
+    return c.getSharedPreferences("hot", android.content.Context.MODE_PRIVATE);
   }
   static java.io.File file(android.content.Context c) {
     return new java.io.File(c.getFilesDir(), "hot-index.html");
