@@ -31,8 +31,7 @@ public class PlayerActivity extends Activity {
     root.setBackgroundColor(Color.BLACK);
     vv = new VideoView(this);
     // The video fills the frame, centered.
-    android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER);
-    root.addView(vv, lp);
+    root.addView(vv, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
     // عنوان صغير شفاف فوق
     TextView ttl = new TextView(this); ttl.setTextColor(Color.WHITE); ttl.setTextSize(15);
     // 0x88000000 is black with alpha 0x88, letting video show through the title strip.
